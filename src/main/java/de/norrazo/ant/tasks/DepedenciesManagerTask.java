@@ -378,8 +378,8 @@ public class DepedenciesManagerTask extends Task {
 
 					// Is the extracted name empty? Then skip it.
 					if (extract.getName() == null  ||  "".equals(extract.getName())) continue;
-					// Reduce the name to pure filename.
-					fname = (new File(extract.getName())).getName();
+					// Reduce the name the extract is moved to, to its pure filename.
+					fname = (new File(extract.getToName())).getName();
 
 					// Test if the extracted file exists in the target directory.
 					tFile = new File(getProject().getBaseDir(), extract.getTarget() + fs + fname);
