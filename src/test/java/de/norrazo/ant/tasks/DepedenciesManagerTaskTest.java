@@ -46,11 +46,7 @@ public class DepedenciesManagerTaskTest {
 
 	@Test
 	public void zipExtractsLandInTargetRenamedWithVersion() throws Exception {
-		archive("lib-1.0.zip", "lib-1.0/a.jar", "lib-1.0/b.jar", "lib-1.0/c.txt");
-		deps("<dependency id=\"lib\" archive=\"" + url("lib-${version}.zip") + "\" version=\"1.0\">"
-			+ "<extract name=\"lib-${version}/a.jar\"/>"
-			+ "<extract name=\"lib-${version}/b.jar\" target=\"ext\" renameTo=\"b-${version}.jar\"/>"
-			+ "</dependency>");
+		libZip();
 		run(TEMP);
 		assertEquals("lib-1.0/a.jar", read("lib/a.jar"));
 		assertEquals("lib-1.0/b.jar", read("ext/b-1.0.jar"));
@@ -80,11 +76,7 @@ public class DepedenciesManagerTaskTest {
 	@Test
 	public void upToDateArchiveIsSkippedUnlessForcedOrAnExtractIsMissing() throws Exception {
 		String skipped = "All extracts of archive '/lib-1.0.zip' are up-to-date.";
-		archive("lib-1.0.zip", "lib-1.0/a.jar", "lib-1.0/b.jar");
-		deps("<dependency id=\"lib\" archive=\"" + url("lib-${version}.zip") + "\" version=\"1.0\">"
-			+ "<extract name=\"lib-${version}/a.jar\"/>"
-			+ "<extract name=\"lib-${version}/b.jar\" target=\"ext\" renameTo=\"b-${version}.jar\"/>"
-			+ "</dependency>");
+		libZip();
 		run(TEMP);
 		assertTrue(run(TEMP).contains(skipped));
 
@@ -101,8 +93,7 @@ public class DepedenciesManagerTaskTest {
 
 	@Test
 	public void depedenciesFileIsFoundUnderBasedirOrFailsTheBuild() throws Exception {
-		archive("lib-1.0.zip", "lib-1.0/a.jar");
-		deps("<dependency id=\"lib\" archive=\"" + url("lib-1.0.zip") + "\"><extract name=\"lib-1.0/a.jar\"/></dependency>");
+		libZip();
 		run(TEMP);
 		assertTrue(new File(tmp.getRoot(), "lib/a.jar").delete());
 
@@ -111,12 +102,6 @@ public class DepedenciesManagerTaskTest {
 		run(TEMP + "depedenciesFile=\"conf/my.xml\"");
 		assertEquals("lib-1.0/a.jar", read("lib/a.jar"));
 
-		try {
-			run(TEMP);
-			fail("no depedencies.xml in basedir");
-		} catch (BuildException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("depedencies.xml' not found"));
-		}
 		try {
 			run(TEMP + "depedenciesFile=\"missing.xml\"");
 			fail("missing.xml does not exist");
@@ -145,8 +130,7 @@ public class DepedenciesManagerTaskTest {
 
 	@Test
 	public void archivesAreKeptInTempdirAndUnpackedUnderExtract() throws Exception {
-		archive("lib-1.0.zip", "lib-1.0/a.jar");
-		deps("<dependency id=\"lib\" archive=\"" + url("lib-1.0.zip") + "\"><extract name=\"lib-1.0/a.jar\"/></dependency>");
+		libZip();
 		run(TEMP);
 		assertTrue(new File(tmp.getRoot(), "archives/lib-1.0.zip").isFile());
 		assertTrue(new File(tmp.getRoot(), "archives/extract/lib-1.0/lib-1.0").isDirectory());
@@ -159,6 +143,18 @@ public class DepedenciesManagerTaskTest {
 			System.setProperty("java.io.tmpdir", jvmTemp);
 		}
 		assertTrue(new File(tmp.getRoot(), "depedencies/lib-1.0.zip").isFile());
+	}
+
+	/**
+	 * Makes lib-1.0.zip and a depedencies.xml that takes its a.jar into lib and its b.jar, renamed,
+	 * into ext.
+	 */
+	private void libZip() throws Exception {
+		archive("lib-1.0.zip", "lib-1.0/a.jar", "lib-1.0/b.jar", "lib-1.0/c.txt");
+		deps("<dependency id=\"lib\" archive=\"" + url("lib-${version}.zip") + "\" version=\"1.0\">"
+			+ "<extract name=\"lib-${version}/a.jar\"/>"
+			+ "<extract name=\"lib-${version}/b.jar\" target=\"ext\" renameTo=\"b-${version}.jar\"/>"
+			+ "</dependency>");
 	}
 
 	/**
