@@ -112,7 +112,7 @@ public class DepedenciesManagerTask extends Task {
 			// Get document object from dependencies XML file. 
 			document = builder.parse(rFile);
 			// Get the dependencies list.
-			list     = document.getFirstChild().getChildNodes();
+			list     = document.getDocumentElement().getChildNodes();
 		
 			// Each non-text, non-comment child is one archive, fetched and extracted in document
 			// order. The first failure stops the build.

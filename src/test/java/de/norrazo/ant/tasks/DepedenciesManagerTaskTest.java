@@ -97,8 +97,10 @@ public class DepedenciesManagerTaskTest {
 		run(TEMP);
 		assertTrue(new File(tmp.getRoot(), "lib/a.jar").delete());
 
+		// A comment before the root element leaves the root's entries as they are.
 		File named = new File(tmp.newFolder("conf"), "my.xml");
-		assertTrue(new File(tmp.getRoot(), "depedencies.xml").renameTo(named));
+		Files.write(named.toPath(), ("<!-- libs -->" + read("depedencies.xml")).getBytes(StandardCharsets.UTF_8));
+		assertTrue(new File(tmp.getRoot(), "depedencies.xml").delete());
 		run(TEMP + "depedenciesFile=\"conf/my.xml\"");
 		assertEquals("lib-1.0/a.jar", read("lib/a.jar"));
 
