@@ -282,7 +282,7 @@ public class DepedenciesManagerTask extends Task {
 			}
 		}
 		catch (Exception e) {
-			new BuildException(e.getLocalizedMessage(), e);
+			throw new BuildException(e.getLocalizedMessage(), e);
 		}
 	}
 
