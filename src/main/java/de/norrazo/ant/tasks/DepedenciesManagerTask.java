@@ -335,6 +335,8 @@ public class DepedenciesManagerTask extends Task {
 			// Check tar types.
 			if (filename.endsWith("tar.gz")) {
 				type = "tar/gz";
+			} else if (filename.endsWith("tar.bz2")) {
+				type = "tar/bzip2";
 			} else { 
 				type = "zip";
 			}
@@ -434,7 +436,7 @@ public class DepedenciesManagerTask extends Task {
 			}
 
 			// Choose whether Expand or UnTar to extract.
-			if("tar/gz".equals(type)){
+			if(type.startsWith("tar/")){
 				untar = new Untar();
 				untar.setProject(getProject());
 				untar.setTaskName("ExtractRepository");
